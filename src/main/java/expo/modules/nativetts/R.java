@@ -1,0 +1,5 @@
+package expo.modules.nativetts;
+
+public final class R {
+  private R() {}
+}
