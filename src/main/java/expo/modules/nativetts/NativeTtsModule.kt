@@ -62,7 +62,7 @@ class NativeTtsModule : Module() {
     // ignored.
     AsyncFunction("setMediaVolumeMax") {
       // Without a React context nothing is changed.
-      val reactContext = appContext.reactContext ?: return@AsyncFunction
+      val reactContext = appContext.reactContext ?: return@AsyncFunction null
       val audio = reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       try {
         audio.setStreamVolume(
