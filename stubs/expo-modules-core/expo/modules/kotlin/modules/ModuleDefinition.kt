@@ -1,11 +1,10 @@
 // Stand-in for Expo's module definition DSL (expo-modules-core), which can't be built here. The
-// builder records the name, events, lifecycle blocks and functions; the host then calls a
-// function by name with the argument array that JS passes and gets the body's result.
+// builder records the name, lifecycle blocks and functions; the host then calls a function by
+// name with the argument array that JS passes and gets the body's result.
 package expo.modules.kotlin.modules
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   private val onCreate: List<() -> Unit>,
   private val onDestroy: List<() -> Unit>,
   private val functions: Map<String, (Array<Any?>) -> Any?>,
@@ -24,7 +23,6 @@ class ModuleDefinitionData(
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val onCreate = mutableListOf<() -> Unit>()
   private val onDestroy = mutableListOf<() -> Unit>()
   @PublishedApi internal val functions = mutableMapOf<String, (Array<Any?>) -> Any?>()
@@ -33,9 +31,9 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Declared events need no registration here: sendEvent hands every event to the host. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) = Unit
 
   fun OnCreate(body: () -> Unit) {
     onCreate += body
@@ -79,7 +77,7 @@ class ModuleDefinitionBuilder {
     else -> value
   } as T
 
-  fun build() = ModuleDefinitionData(name, events, onCreate, onDestroy, functions)
+  fun build() = ModuleDefinitionData(name, onCreate, onDestroy, functions)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()
