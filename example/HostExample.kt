@@ -67,7 +67,7 @@ class Host(vietnameseVoice: Boolean = true, private val print: (String) -> Unit 
     definitions.values.forEach { it.create() }
   }
 
-  val modules get() = definitions.values.associateBy { it.name }
+  val modules = definitions.values.associateBy { it.name }
 
   /** Calls [module].[function] as JS would, then lets Android start or stop the services asked for. */
   fun call(module: String, function: String, vararg args: Any?): Any? =
@@ -97,12 +97,8 @@ class Host(vietnameseVoice: Boolean = true, private val print: (String) -> Unit 
 
   /** Renders a plain frame into [file], as JS does before it appends it. */
   fun image(file: File, width: Int, height: Int) {
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(BACKGROUND) }
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 90, 160)) }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-  }
-
-  companion object {
-    val BACKGROUND = Color.rgb(30, 90, 160)
   }
 
   private fun runServices() {

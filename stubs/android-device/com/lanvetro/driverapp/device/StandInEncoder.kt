@@ -1,8 +1,8 @@
 // Stand-in for a device's hardware H.264 encoder, which Robolectric doesn't have. It registers
 // one encoder (flexible YUV 420, High profile, up to 1920x1080) whose output is its input bytes,
 // so the muxed file holds the I420 frames as the module wrote them. ShadowStandInMediaCodec gives
-// MediaCodec.getInputImage a YUV_420_888 Image over the codec's input buffer; name it in
-// @Config(shadows = ...).
+// MediaCodec.getInputImage a YUV_420_888 Image over the codec's input buffer; it is named in
+// src/test/resources/robolectric.properties.
 package com.lanvetro.driverapp.device
 
 import android.graphics.ImageFormat
