@@ -439,11 +439,11 @@ class VideoEncoderModule : Module() {
   private fun drain(endOfStream: Boolean) {
     val c = codec ?: return
     val m = muxer ?: return
-    val trackInfo = MediaCodec.BufferInfo()
+    val bufferInfo = MediaCodec.BufferInfo()
 
     while (true) {
       // When not at end of stream the timeout is 0, so polling never blocks a frame append.
-      val index = c.dequeueOutputBuffer(trackInfo, if (endOfStream) TIMEOUT_US else 0L)
+      val index = c.dequeueOutputBuffer(bufferInfo, if (endOfStream) TIMEOUT_US else 0L)
 
       when (index) {
         // At end of stream, "try again later" is ignored and polling continues until the
@@ -459,21 +459,21 @@ class VideoEncoderModule : Module() {
         else -> if (index >= 0) {
           val data = c.getOutputBuffer(index)!!
 
-          if ((trackInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            trackInfo.size = 0 // already supplied through the output format
+          if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+            bufferInfo.size = 0 // already supplied through the output format
           }
           // Samples that arrive before the muxer has started, or that have no payload, are
           // dropped.
-          if (trackInfo.size > 0 && muxerStarted) {
-            data.position(trackInfo.offset)
-            data.limit(trackInfo.offset + trackInfo.size)
-            m.writeSampleData(videoTrack, data, trackInfo)
+          if (bufferInfo.size > 0 && muxerStarted) {
+            data.position(bufferInfo.offset)
+            data.limit(bufferInfo.offset + bufferInfo.size)
+            m.writeSampleData(videoTrack, data, bufferInfo)
           }
 
           // Every output buffer is handed back to the codec, whether or not it was written.
           c.releaseOutputBuffer(index, false)
 
-          if ((trackInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return
+          if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return
         }
       }
     }
